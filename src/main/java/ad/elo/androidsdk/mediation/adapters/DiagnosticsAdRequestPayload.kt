@@ -11,7 +11,7 @@ import com.squareup.moshi.JsonClass
  * and user signals are omitted when null.
  */
 @JsonClass(generateAdapter = true)
-data class DiagnosticsAdRequestPayload(
+internal data class DiagnosticsAdRequestPayload(
     @Json(name = "publisher_id") val publisherId: String,
     @Json(name = "ad_unit_id") val adUnitId: String,
     @Json(name = "session_id") val sessionId: String,
