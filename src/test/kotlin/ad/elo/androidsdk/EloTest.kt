@@ -33,8 +33,7 @@ class EloTest {
     @Before
     fun start() {
         AndroidKeyStoreStandIn.install()
-        IdentityStore.resetForTesting()
-        Elo.initialize(context)
+        restart()
     }
 
     @After
