@@ -31,7 +31,7 @@ internal class UserSignalsJsonAdapter(
     @Volatile
     private var constructorRef: Constructor<UserSignals>? = null
 
-    override fun toString(): String = "GeneratedJsonAdapter(${"UserSignals"})"
+    override fun toString(): String = "GeneratedJsonAdapter(UserSignals)"
 
     override fun fromJson(reader: JsonReader): UserSignals {
         var age: Int? = null
@@ -82,15 +82,14 @@ internal class UserSignalsJsonAdapter(
         // That constructor takes the mask and a marker after the four values, and each set bit
         // makes its parameter take its declared default. The volatile cache means concurrent first
         // calls may each look it up, but each stores an equivalent constructor.
-        val localConstructor = this.constructorRef
-        return (localConstructor ?: UserSignals::class.java.getDeclaredConstructor(
+        return (constructorRef ?: UserSignals::class.java.getDeclaredConstructor(
             Int::class.javaObjectType,
             String::class.java,
             String::class.java,
             String::class.java,
             Int::class.javaPrimitiveType,
             Util.DEFAULT_CONSTRUCTOR_MARKER,
-        ).also { this.constructorRef = it }).newInstance(
+        ).also { constructorRef = it }).newInstance(
             age,
             gender,
             email,
