@@ -70,11 +70,12 @@ class EloTest {
         Elo.setUserIdentifier("  user-1  ")
         assertEquals("user-1", VisitorId.currentUserIdentifier())
 
-        Elo.setUserIdentifier("a".repeat(257))
+        val tooLong = VisitorId.MAX_USER_IDENTIFIER_LENGTH + 1
+        Elo.setUserIdentifier("a".repeat(tooLong))
         assertEquals("user-1", VisitorId.currentUserIdentifier())
-        assertTrue(ShadowLog.getLogsForTag("Elo").any { it.type == Log.WARN && "257" in it.msg })
+        assertTrue(ShadowLog.getLogsForTag("Elo").any { it.type == Log.WARN && "$tooLong" in it.msg })
 
-        val astral = "\uD83D\uDE00".repeat(256)
+        val astral = "\uD83D\uDE00".repeat(VisitorId.MAX_USER_IDENTIFIER_LENGTH)
         Elo.setUserIdentifier(astral)
         assertEquals(astral, VisitorId.currentUserIdentifier())
 
@@ -108,7 +109,7 @@ class EloTest {
     @Test
     fun setIdentityKeepsTheStoredIdentifierWhenTheNewOneIsRejected() {
         Elo.setIdentity("user-1", EloUserData(age = 30))
-        Elo.setIdentity("a".repeat(257), EloUserData(phone = " 555 "))
+        Elo.setIdentity("a".repeat(VisitorId.MAX_USER_IDENTIFIER_LENGTH + 1), EloUserData(phone = " 555 "))
         assertEquals(IdentityRecord(userIdentifier = "user-1", phone = "555"), IdentityStore.current())
     }
 
